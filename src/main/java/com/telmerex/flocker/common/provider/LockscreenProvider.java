@@ -134,8 +134,9 @@ public final class LockscreenProvider extends ContentProvider {
     }
 
     /**
-     * Only "increase" produces a Bundle. Every other method, including getSetting and putSetting,
-     * returns null.
+     * "getSetting" gives the value of the setting that request names, null where there is none.
+     * "putSetting" puts args' "value" under that name as the settings batch puts a row, so a
+     * missing value removes the setting. Other methods than these and "increase" return null.
      */
     @Override
     public final Bundle call(String method, String request, Bundle args) {
@@ -146,9 +147,28 @@ public final class LockscreenProvider extends ContentProvider {
             result.putBoolean("result", executeIncrease(args));
 
         } else if ("getSetting".equals(method)) {
-            // not handled, result stays null
+            result = new Bundle();
+            Cursor cursor = query(Uri.withAppendedPath(SettingsTable.CONTENT_URI, request),
+                    new String[] { "value" }, null, null, null);
+            if (cursor != null) {
+                if (cursor.moveToFirst()) {
+                    result.putString("value", cursor.getString(0));
+                }
+                cursor.close();
+            }
         } else if ("putSetting".equals(method)) {
-            // not handled, result stays null
+            ContentValues values = new ContentValues();
+            values.put("name", request);
+            String value = args == null ? null : args.getString("value");
+            if (value != null) {
+                values.put("value", value);
+                values.put("update_on_insert_failure", true);
+                values.put("update_on_insert_failure_key", "name");
+            }
+            result = new Bundle();
+            result.putBoolean("result", bulkInsert(SettingsTable.CONTENT_URI, new ContentValues[] {
+                values
+            }) > 0);
         }
 
         return result;
@@ -175,7 +195,7 @@ public final class LockscreenProvider extends ContentProvider {
                         resolver.notifyChange(Uri.withAppendedPath(uri, cv.getAsString("name")), null);
                     }
                 } else {
-                    Uri settingUri = Uri.withAppendedPath(ProviderContract.SETTINGS_URI, cv
+                    Uri settingUri = Uri.withAppendedPath(SettingsTable.CONTENT_URI, cv
                             .getAsString("name"));
                     int update = delete(settingUri, null, null);
                     if (update > 0) {
@@ -426,6 +446,9 @@ public final class LockscreenProvider extends ContentProvider {
                 case SETTINGS:
                     keyField = "name";
                     stringType = true;
+                    break;
+                case NEWPOPAPP:
+                    keyField = "app_id";
                     break;
             }
 

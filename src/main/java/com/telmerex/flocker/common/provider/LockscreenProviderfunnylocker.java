@@ -35,7 +35,7 @@ public final class LockscreenProviderfunnylocker extends ContentProvider {
             "newpopapp"
     };
     private static final UriMatcher sUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
-    private LockDatabaseHelper mDbHelper = null;
+    private QiGameLockDatabaseHelper mDbHelper = null;
 
     static {
         final String auth = "com.qigame.lock.funnylocker";
@@ -163,9 +163,32 @@ public final class LockscreenProviderfunnylocker extends ContentProvider {
         }
 
         if ("getSetting".equals(method)) {
+            Bundle result = new Bundle();
+            Cursor cursor = query(Uri.withAppendedPath(SettingsTable.CONTENT_URI, arg),
+                    new String[] { "value" }, null, null, null);
+            if (cursor != null) {
+                if (cursor.moveToFirst()) {
+                    result.putString("value", cursor.getString(0));
+                }
+                cursor.close();
+            }
+            return result;
         }
 
         if ("putSetting".equals(method)) {
+            // put as the settings batch puts a row: a missing value removes the setting
+            ContentValues values = new ContentValues();
+            values.put("name", arg);
+            String value = extras == null ? null : extras.getString("value");
+            if (value != null) {
+                values.put("value", value);
+                values.put("update_on_insert_failure", true);
+                values.put("update_on_insert_failure_key", "name");
+            }
+            Bundle result = new Bundle();
+            result.putBoolean("result", bulkInsert(SettingsTable.CONTENT_URI,
+                    new ContentValues[] { values }) > 0);
+            return result;
         }
 
         return null;
@@ -325,7 +348,7 @@ public final class LockscreenProviderfunnylocker extends ContentProvider {
 
     @Override
     public boolean onCreate() {
-        mDbHelper = new LockDatabaseHelper(getContext());
+        mDbHelper = new QiGameLockDatabaseHelper(getContext());
         return true;
     }
 
@@ -394,6 +417,9 @@ public final class LockscreenProviderfunnylocker extends ContentProvider {
                 case 12:
                     field = "name";
                     textField = true;
+                    break;
+                case 14:
+                    field = "app_id";
                     break;
             }
 

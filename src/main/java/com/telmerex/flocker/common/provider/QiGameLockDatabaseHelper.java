@@ -138,7 +138,7 @@ final class QiGameLockDatabaseHelper extends SQLiteOpenHelper {
             // SQLite assign a fresh row id.
             db.execSQL("INSERT INTO element SELECT NULL, objtype, objid, senceId, content FROM TabSetElementNew");
             try {
-                db.execSQL("INSERT INTO app SELECT NULL, apkname, classname, packetname FROM TabFastStartApk");
+                db.execSQL("INSERT INTO app (_id, name, class_name, package_name) SELECT NULL, apkname, classname, packetname FROM TabFastStartApk");
             } catch (Exception e) {
                 // this table not exist or nothing to insert.
             }
