@@ -136,7 +136,8 @@ public final class LockscreenProvider extends ContentProvider {
     /**
      * "getSetting" gives the value of the setting that request names, null where there is none.
      * "putSetting" puts args' "value" under that name as the settings batch puts a row, so a
-     * missing value removes the setting. Other methods than these and "increase" return null.
+     * missing value removes the setting, and "result" says whether a row changed. Other methods
+     * than these and "increase" return null.
      */
     @Override
     public final Bundle call(String method, String request, Bundle args) {

@@ -8,60 +8,37 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.ContentProvider;
-import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
 
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
  * Jobs 1 to 3: each provider's database helper creates or upgrades qigamelock.db on first access.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class DatabaseTest {
+public class DatabaseTest extends ProviderCase {
     private static final String[] TABLES = {
         "res", "role", "scene", "scenery", "ad", "app", "feedback", "element", "message", "city",
         "saying", "qrcode_history", "settings", "popapp", "newpopapp"
     };
 
-    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-    public static List<Object[]> providers() {
-        return Arrays.asList(new Object[][] {
-            { "LockscreenProvider", LockscreenProvider.class },
-            { "LockscreenProviderfunnylocker", LockscreenProviderfunnylocker.class },
-        });
-    }
-
-    private final Class<? extends ContentProvider> providerClass;
     private Application app;
-    private ContentResolver resolver;
 
     public DatabaseTest(String name, Class<? extends ContentProvider> providerClass) {
-        this.providerClass = providerClass;
+        super(providerClass);
     }
 
     @Before
     public void setUp() {
-        // LockscreenProvider is reached as the manifest registers it; its twin takes the authority.
-        if (providerClass != LockscreenProvider.class) {
-            Robolectric.buildContentProvider(providerClass).create(LockerContract.contentUri.getAuthority());
-        }
         app = RuntimeEnvironment.getApplication();
-        resolver = app.getContentResolver();
-    }
-
-    private Uri uri(String path) {
-        return Uri.withAppendedPath(LockerContract.contentUri, path);
     }
 
     private SQLiteDatabase openFile() {

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentProvider;
-import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.ContentObserver;
 import android.database.Cursor;
@@ -20,46 +19,18 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * Jobs 4 to 12, through ContentResolver as an app calls them, against both providers.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class ProviderTest {
-    private static final String AUTHORITY = LockerContract.contentUri.getAuthority();
-
-    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-    public static List<Object[]> providers() {
-        return Arrays.asList(new Object[][] {
-            { "LockscreenProvider", LockscreenProvider.class },
-            { "LockscreenProviderfunnylocker", LockscreenProviderfunnylocker.class },
-        });
-    }
-
-    private final Class<? extends ContentProvider> providerClass;
-    private ContentResolver resolver;
+public class ProviderTest extends ProviderCase {
 
     public ProviderTest(String name, Class<? extends ContentProvider> providerClass) {
-        this.providerClass = providerClass;
-    }
-
-    @Before
-    public void setUp() {
-        // LockscreenProvider is reached as the manifest registers it; its twin takes the authority.
-        if (providerClass != LockscreenProvider.class) {
-            Robolectric.buildContentProvider(providerClass).create(AUTHORITY);
-        }
-        resolver = RuntimeEnvironment.getApplication().getContentResolver();
-    }
-
-    private static Uri uri(String path) {
-        return Uri.withAppendedPath(LockerContract.contentUri, path);
+        super(providerClass);
     }
 
     private static ContentValues values(Object... pairs) {
