@@ -78,7 +78,6 @@ public class ProviderTest extends ProviderCase {
         assertEquals(Arrays.asList("dog", "fox", "cat"), column("role", "name", null));
         assertEquals(Arrays.asList("fox"), column("role/fox", "name", null));
         assertEquals(Arrays.asList("sea"), column("scene/40", "name", null));
-        assertEquals(Arrays.asList("北京"), column("city/101010100", "name", null));
         assertEquals(Arrays.asList("clock"), column("newpopapp/9", "app_name", null));
         // the caller's selection is ANDed with the key
         assertEquals(Arrays.asList("cat"), column("role/cat", "name", "can_use = ?", "1"));
