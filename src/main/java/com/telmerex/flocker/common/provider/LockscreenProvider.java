@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteStatement;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -94,7 +95,7 @@ public final class LockscreenProvider extends ContentProvider {
      * The version starts from 0 when unset, so the first bump stores 1. It is written only after a
      * settings change took effect.
      */
-    private void bumpSettingsVersion() {
+    private synchronized void bumpSettingsVersion() {
         ContentResolver resolver = getContext().getContentResolver();
         long version = Settings.System.getLong(
                 resolver,
@@ -538,8 +539,9 @@ public final class LockscreenProvider extends ContentProvider {
                     if (values == null || values.size() == 0) {
                         try {
                             String sql = "UPDATE saying SET NUM=NUM+1 WHERE _id=" + uri.getLastPathSegment();
-                            db.execSQL(sql);
-                            return 1;
+                            try (SQLiteStatement statement = db.compileStatement(sql)) {
+                                return statement.executeUpdateDelete();
+                            }
                         } catch (Exception e) {
                             return 0;
                         }

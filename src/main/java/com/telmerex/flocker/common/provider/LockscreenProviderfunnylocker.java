@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteStatement;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -84,7 +85,7 @@ public final class LockscreenProviderfunnylocker extends ContentProvider {
         return match;
     }
 
-    private void incrementSettingsVersion() {
+    private synchronized void incrementSettingsVersion() {
         long version = Settings.System.getLong(
                 getContext().getContentResolver(),
                 "flocker_settings_version",
@@ -257,15 +258,19 @@ public final class LockscreenProviderfunnylocker extends ContentProvider {
                     whereClause = field + " = "
                             + DatabaseUtils.sqlEscapeString(uri.getLastPathSegment());
                 } else {
-                    whereClause = field + " = " + uri.getLastPathSegment();
+                    whereClause = field + " = ?";
                 }
             } else {
                 if (textField) {
                     whereClause = where + " AND " + field + " = "
                             + DatabaseUtils.sqlEscapeString(uri.getLastPathSegment());
                 } else {
-                    whereClause = where + " AND " + field + " = " + uri.getLastPathSegment();
+                    whereClause = where + " AND " + field + " = ?";
                 }
+            }
+            if (!textField) {
+                whereArgs = DatabaseUtils.appendSelectionArgs(whereArgs,
+                        new String[] { uri.getLastPathSegment() });
             }
 
             try {
@@ -429,15 +434,19 @@ public final class LockscreenProviderfunnylocker extends ContentProvider {
                     whereClause = field + " = "
                             + DatabaseUtils.sqlEscapeString(uri.getLastPathSegment());
                 } else {
-                    whereClause = field + " = " + uri.getLastPathSegment();
+                    whereClause = field + " = ?";
                 }
             } else {
                 if (textField) {
                     whereClause = selection + " AND " + field + " = "
                             + DatabaseUtils.sqlEscapeString(uri.getLastPathSegment());
                 } else {
-                    whereClause = selection + " AND " + field + " = " + uri.getLastPathSegment();
+                    whereClause = selection + " AND " + field + " = ?";
                 }
+            }
+            if (!textField) {
+                selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs,
+                        new String[] { uri.getLastPathSegment() });
             }
 
             try {
@@ -503,10 +512,9 @@ public final class LockscreenProviderfunnylocker extends ContentProvider {
                 case 10:
                     // Without values, an update of a saying only bumps its counter
                     if (values == null || values.size() == 0) {
-                        try {
-                            db.execSQL("UPDATE saying SET NUM=NUM+1 WHERE _id="
-                                    + uri.getLastPathSegment());
-                            return 1;
+                        try (SQLiteStatement statement = db.compileStatement(
+                                "UPDATE saying SET NUM=NUM+1 WHERE _id=" + uri.getLastPathSegment())) {
+                            return statement.executeUpdateDelete();
                         } catch (Exception e) {
                             return result;
                         }
@@ -531,15 +539,19 @@ public final class LockscreenProviderfunnylocker extends ContentProvider {
                     whereClause = field + " = "
                             + DatabaseUtils.sqlEscapeString(uri.getLastPathSegment());
                 } else {
-                    whereClause = field + " = " + uri.getLastPathSegment();
+                    whereClause = field + " = ?";
                 }
             } else {
                 if (textField) {
                     whereClause = where + " AND " + field + " = "
                             + DatabaseUtils.sqlEscapeString(uri.getLastPathSegment());
                 } else {
-                    whereClause = where + " AND " + field + " = " + uri.getLastPathSegment();
+                    whereClause = where + " AND " + field + " = ?";
                 }
+            }
+            if (!textField) {
+                whereArgs = DatabaseUtils.appendSelectionArgs(whereArgs,
+                        new String[] { uri.getLastPathSegment() });
             }
 
             try {

@@ -112,6 +112,7 @@ final class QiGameDatabaseHelper extends SQLiteOpenHelper {
         } catch (XmlPullParserException noop) {
         } catch (IOException noopToo) {
         }
+        parser.close();
 
         db.execSQL("CREATE TABLE if NOT EXISTS popapp (_id INTEGER PRIMARY KEY, text TEXT, appid INTEGER, apppos INTEGER, num INTEGER )");
         // The settings row is seeded only when the flag is on. The unique index on name allows a
@@ -215,8 +216,8 @@ final class QiGameDatabaseHelper extends SQLiteOpenHelper {
             for (String key : keys) {
                 values.put("name", key);
                 Object v = keyValues.get(key);
-                // Boolean, Integer, Long and Float keep their types. Any other value is cast to
-                // String.
+                // Boolean, Integer, Long and Float keep their types. Any other value, such as a
+                // string set, is stored as its text.
                 if (v instanceof Boolean) {
                     values.put("value", (Boolean) v);
                 } else if (v instanceof Integer) {
@@ -226,7 +227,7 @@ final class QiGameDatabaseHelper extends SQLiteOpenHelper {
                 } else if (v instanceof Float) {
                     values.put("value", (Float) v);
                 } else {
-                    values.put("value", (String) v);
+                    values.put("value", String.valueOf(v));
                 }
                 // A failed insert, such as a duplicate name, is skipped so the remaining keys
                 // still copy.

@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import java.util.Arrays;
+import java.util.Collections;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -143,9 +144,10 @@ public class DatabaseTest extends ProviderCase {
         createOld(4, "CREATE TABLE app (_id INTEGER PRIMARY KEY, name TEXT, class_name TEXT, package_name TEXT)",
                 "INSERT INTO app VALUES (1, 'Camera', 'com.example.Camera', 'com.example')");
         app.getSharedPreferences(app.getPackageName() + "_preferences", 0).edit()
-                .putBoolean("lock_enabled", true).putInt("unlock_count", 3).putString("theme", "night").commit();
+                .putBoolean("lock_enabled", true).putInt("unlock_count", 3).putString("theme", "night").putStringSet("apps", Collections.singleton("clock")).commit();
 
         assertEquals("1", row("settings/lock_enabled")[2]);
+        assertEquals("[clock]", row("settings/apps")[2]);
         assertEquals("3", row("settings/unlock_count")[2]);
         assertEquals("night", row("settings/theme")[2]);
 

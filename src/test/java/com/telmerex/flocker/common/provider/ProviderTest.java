@@ -79,9 +79,11 @@ public class ProviderTest extends ProviderCase {
         assertEquals(Arrays.asList("fox"), column("role/fox", "name", null));
         assertEquals(Arrays.asList("sea"), column("scene/40", "name", null));
         assertEquals(Arrays.asList("clock"), column("newpopapp/9", "app_name", null));
+        assertEquals(Arrays.asList(), column("newpopapp/clock", "app_name", null));
         // the caller's selection is ANDed with the key
         assertEquals(Arrays.asList("cat"), column("role/cat", "name", "can_use = ?", "1"));
         assertEquals(Arrays.asList(), column("role/dog", "name", "can_use = ?", "1"));
+        assertEquals(Arrays.asList("clock"), column("newpopapp/9", "app_name", "app_name = ?", "clock"));
     }
 
     @Test
