@@ -109,8 +109,8 @@ final class QiGameLockDatabaseHelper extends SQLiteOpenHelper {
                 }
                 event = parser.next();
             }
-        } catch (XmlPullParserException noop) {
-        } catch (IOException noopToo) {
+        } catch (XmlPullParserException ignore) {
+        } catch (IOException ignore) {
         }
         parser.close();
 
