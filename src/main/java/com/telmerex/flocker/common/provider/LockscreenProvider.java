@@ -189,8 +189,8 @@ public final class LockscreenProvider extends ContentProvider {
             ContentResolver resolver = getContext().getContentResolver();
             for (ContentValues cv : values) {
                 if (cv.containsKey("value")) {
-                    Uri value = insert(uri, cv);
-                    if (value != null) {
+                    Uri rowUri = insert(uri, cv);
+                    if (rowUri != null) {
                         ++result;
                         // Observers of the single setting URI are told separately from observers
                         // of the whole table.
@@ -199,8 +199,8 @@ public final class LockscreenProvider extends ContentProvider {
                 } else {
                     Uri settingUri = Uri.withAppendedPath(SettingsTable.CONTENT_URI, cv
                             .getAsString("name"));
-                    int update = delete(settingUri, null, null);
-                    if (update > 0) {
+                    int deleted = delete(settingUri, null, null);
+                    if (deleted > 0) {
                         ++result;
                     }
                 }
@@ -270,23 +270,21 @@ public final class LockscreenProvider extends ContentProvider {
                     break;
             }
 
-            String idField = keyField;
             // For single-item URIs, the caller's selection is ANDed with the key condition.
             // selectionArgs still bind only the placeholders in the caller's selection.
             if (TextUtils.isEmpty(selection)) {
                 if (stringType) {
-                    idField = keyField + " = " + DatabaseUtils.sqlEscapeString(uri.getLastPathSegment());
+                    where = keyField + " = " + DatabaseUtils.sqlEscapeString(uri.getLastPathSegment());
                 } else {
-                    idField = keyField + " = " + keyLiteral(uri.getLastPathSegment());
+                    where = keyField + " = " + keyLiteral(uri.getLastPathSegment());
                 }
             } else {
                 if (stringType) {
-                    idField = selection + " AND " + keyField + " = " + DatabaseUtils.sqlEscapeString(uri.getLastPathSegment());
+                    where = selection + " AND " + keyField + " = " + DatabaseUtils.sqlEscapeString(uri.getLastPathSegment());
                 } else {
-                    idField = selection + " AND " + keyField + " = " + keyLiteral(uri.getLastPathSegment());
+                    where = selection + " AND " + keyField + " = " + keyLiteral(uri.getLastPathSegment());
                 }
             }
-            where = idField;
         }
 
         try {
@@ -394,8 +392,7 @@ public final class LockscreenProvider extends ContentProvider {
                 columns = new String[] {
                     "_id"
                 };
-            MatrixCursor result = new MatrixCursor(columns, 1);
-            return result;
+            return new MatrixCursor(columns, 1);
         }
 
         if (uriMatch < tableNames.length) {
@@ -454,25 +451,25 @@ public final class LockscreenProvider extends ContentProvider {
                     break;
             }
 
-            String idField = keyField;
+            String where;
             if (TextUtils.isEmpty(selection)) {
                 if (stringType) {
-                    idField = keyField + " = " + DatabaseUtils.sqlEscapeString(uri.getLastPathSegment());
+                    where = keyField + " = " + DatabaseUtils.sqlEscapeString(uri.getLastPathSegment());
                 } else {
-                    idField = keyField + " = " + keyLiteral(uri.getLastPathSegment());
+                    where = keyField + " = " + keyLiteral(uri.getLastPathSegment());
                 }
             } else {
                 if (stringType) {
-                    idField = selection + " AND " + keyField + " = " + DatabaseUtils.sqlEscapeString(uri.getLastPathSegment());
+                    where = selection + " AND " + keyField + " = " + DatabaseUtils.sqlEscapeString(uri.getLastPathSegment());
                 } else {
-                    idField = selection + " AND " + keyField + " = " + keyLiteral(uri.getLastPathSegment());
+                    where = selection + " AND " + keyField + " = " + keyLiteral(uri.getLastPathSegment());
                 }
             }
 
             try {
-                cursor = db.query(tableName, projectionIn, idField, selectionArgs, null, null, sortOrder);
+                cursor = db.query(tableName, projectionIn, where, selectionArgs, null, null, sortOrder);
             } catch (Exception ex) {
-                Log.d("FLocker.Database", "update " + tableName + " where "+ idField + " " + selectionArgs + " failed: ", ex);
+                Log.d("FLocker.Database", "update " + tableName + " where "+ where + " " + selectionArgs + " failed: ", ex);
             }
         }
 
@@ -549,21 +546,19 @@ public final class LockscreenProvider extends ContentProvider {
                     break;
             }
 
-            String idField = keyField;
             if (TextUtils.isEmpty(selection)) {
                 if (stringType) {
-                    idField = keyField + " = " + DatabaseUtils.sqlEscapeString(uri.getLastPathSegment());
+                    where = keyField + " = " + DatabaseUtils.sqlEscapeString(uri.getLastPathSegment());
                 } else {
-                    idField = keyField + " = " + keyLiteral(uri.getLastPathSegment());
+                    where = keyField + " = " + keyLiteral(uri.getLastPathSegment());
                 }
             } else {
                 if (stringType) {
-                    idField = selection + " AND " + keyField + " = " + DatabaseUtils.sqlEscapeString(uri.getLastPathSegment());
+                    where = selection + " AND " + keyField + " = " + DatabaseUtils.sqlEscapeString(uri.getLastPathSegment());
                 } else {
-                    idField = selection + " AND " + keyField + " = " + keyLiteral(uri.getLastPathSegment());
+                    where = selection + " AND " + keyField + " = " + keyLiteral(uri.getLastPathSegment());
                 }
             }
-            where = idField;
         }
 
         try {

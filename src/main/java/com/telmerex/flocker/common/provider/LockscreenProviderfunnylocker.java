@@ -370,8 +370,7 @@ public final class LockscreenProviderfunnylocker extends ContentProvider {
                 projection[0] = "_id";
             }
 
-            cursor = new MatrixCursor(projection, 1);
-            return cursor;
+            return new MatrixCursor(projection, 1);
         }
 
         if (match < TABLES.length) {
